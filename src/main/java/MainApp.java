@@ -32,6 +32,7 @@ public class MainApp extends MIDlet {
 
         // Get the display
         GameScreen.display = Display.getDisplay(this);
+        GameScreen.attachDisplay();
 
         // Attach canvas
         GameScreen.display.setCurrent(GameScreen.canvas);
