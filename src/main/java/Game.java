@@ -30,7 +30,7 @@ public class Game {
 
     // Keys held, by GameScreen.mapKey, and the last key pressed for the next update
     static public boolean[] keys = new boolean[64];
-    static public int pressedKey;
+    static public volatile int pressedKey;
 
     static public int choice;
     static public int spriteX;

@@ -22,7 +22,7 @@ public class GameTest {
     static void waitUntil(BooleanSupplier aCondition) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         while (!aCondition.getAsBoolean()) {
-            assertTrue("timed out " + Integer.toHexString(GameScreen.flags) + " p=" + GameScreen.paused + " s=" + GameScreen.currentState + " f=" + GameScreen.frameCounter + " t=" + GameScreen.gameThread, System.currentTimeMillis() < end);
+            assertTrue("timed out", System.currentTimeMillis() < end);
             Thread.sleep(5);
         }
     }
@@ -43,6 +43,8 @@ public class GameTest {
         GameScreen.canvas.keyPressed(aKey);
         GameScreen.canvas.keyReleased(aKey);
         waitUntil(() -> GameScreen.currentState == aState);
+        // setState has run once a frame of the new state has begun
+        frames(1);
     }
 
     /** Takes Play with the centre key. */
@@ -69,8 +71,8 @@ public class GameTest {
     }
 
     @Test
-    public void startShowsTheMenuWithEveryResource() {
-        assertSame(GameScreen.canvas, GameScreen.display.getCurrent());
+    public void startShowsTheMenuWithEveryResource() throws InterruptedException {
+        waitUntil(() -> GameScreen.display.getCurrent() == GameScreen.canvas);
         assertSame(GameScreen.display, Device.display);
         assertEquals(3, Game.data.length);
         assertEquals(16, Game.sprite.getWidth());
@@ -168,6 +170,9 @@ public class GameTest {
         assertTrue(playing());
         press(Canvas.KEY_POUND);
         assertFalse(playing());
+        enterState(LEFT_SOFT, 17);
+        enterRound();
+        assertFalse(playing());
         press(Canvas.KEY_POUND);
         assertFalse(playing());
 
@@ -179,6 +184,7 @@ public class GameTest {
         frames(3);
         assertEquals(80, Game.spriteX);
         enterState(LEFT_SOFT, 17);
+        assertFalse(playing());
     }
 
     @Test
