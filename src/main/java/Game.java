@@ -1,5 +1,6 @@
 import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
+import java.io.UnsupportedEncodingException;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -90,7 +91,7 @@ public class Game {
             for (int i = 0, j; (j = all.indexOf('\n', i)) >= 0; i = j + 1) {
                 lines.addElement(all.substring(i, j));
             }
-        } catch (Exception e) {
+        } catch (UnsupportedEncodingException e) {
             throw new RuntimeException("/texts.txt");
         }
         texts = new String[lines.size()];
