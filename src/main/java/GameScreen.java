@@ -173,8 +173,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
                     boolean idlePaint = ((flags & 0x2) == 0);
                     boolean reEvaluateFlags = ((flags & 0x20000) != 0);
 
-                    boolean worked = (((idlePaint && reEvaluateFlags || (idlePaint)))) ? false : true;
-                    if (!worked) {
+                    if (idlePaint) {
 
                         // Execute state and repaint
                         frameCounter++;
