@@ -178,16 +178,16 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
                         // Execute state and repaint
                         frameCounter++;
 
-                        boolean extraWork = false;
+                        boolean skipRepaint;
 
                         if (currentState < 18) {
-                            extraWork = Game.updateMenu();
+                            skipRepaint = Game.updateMenu();
 
                         } else {
-                            extraWork = Game.updateGame();
+                            skipRepaint = Game.updateGame();
                         }
 
-                        if (!extraWork) {
+                        if (!skipRepaint) {
                             GameScreen.canvas.repaint();
                         } else {
                             // When the update returns true, no repaint is requested and the next
