@@ -69,9 +69,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
         screenWidth = computeWidth();
         screenHeight = computeHeight();
 
-        /**
-         * Initiate display
-         */
+        // Initiate display
         Device.init(mainApp, screenWidth, screenHeight);
 
         Device.setCanvas(canvas);
@@ -253,7 +251,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Indicates pressed key to spesific handler method.
+     * Indicates pressed key to specific handler method.
      */
     public void keyPressed(int keyCode) {
 
@@ -277,7 +275,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
     }
 
     /**
-     * Indicates released key to spesific handler method.
+     * Indicates released key to specific handler method.
      */
     public void keyReleased(int keyCode) {
 
@@ -367,7 +365,7 @@ public class GameScreen extends FullCanvas implements Runnable, PlayerListener {
         frameCounter = 0;
 
         // Re-enable input
-        flags &= ~0x00000008;
+        flags &= ~0x8;
 
         // Enter the new state
         if (currentState < 18) {
